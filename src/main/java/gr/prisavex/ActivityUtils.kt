@@ -41,47 +41,47 @@ fun Activity.checkPermission(permissionName: String) = if (Build.VERSION.SDK_INT
         PermissionChecker.checkSelfPermission(this,permissionName) == PermissionChecker.PERMISSION_GRANTED
 
 fun Activity.showDialog(
-    title: Int? = null,
-    drawable: Int? = null,
+    titleStringRes: Int? = null,
+    image: Int? = null,
     message: String? = null,
-    optionalButton: Int? = null,
-    mandatoryButton: Int = R.string.ok,
-    optionalAction: () -> Unit = {},
-    mandatoryAction: () -> Unit = {},
+    mainBtnStringRes: Int? = null,
+    secondaryBtnStringRes: Int = R.string.ok,
+    listenerMainBtn: (() -> Unit)? = null,
+    listenerSecondaryBtn: () -> Unit = {},
     isCancelable: Boolean = false) {
 
     Dialog(this).apply {
         setContentView(R.layout.dialog_base)
         // Title and message views are made visible only when a value is given.
-        if (title != null) {
+        if (titleStringRes != null) {
             findViewById<TextView>(R.id.dialogTitle).let {
                 it.visibility = View.VISIBLE
-                it.setText(title)
+                it.setText(titleStringRes)
             }
         }
-        if (drawable != null) findViewById<ImageView>(R.id.dialogImage).setImageResource(drawable)
+        if (image != null) findViewById<ImageView>(R.id.dialogImage).setImageResource(image)
         if (message != null) findViewById<TextView>(R.id.dialogMessage).let {
             it.visibility = View.VISIBLE
             it.text = message
         }
         // The optional button is shown only when a label is given. The mandatory button is always
         // shown.
-        if (optionalButton != null) findViewById<Button>(R.id.optionalButton).let {
+        if (mainBtnStringRes != null) findViewById<Button>(R.id.optionalButton).let {
             it.visibility = View.VISIBLE
-            it.setText(optionalButton)
+            it.setText(mainBtnStringRes)
             it.isAllCaps = false
             it.setOnClickListener {
                 // Either button dismisses the dialog before running its action.
                 dismiss()
-                optionalAction()
+                listenerMainBtn?.invoke()
             }
         }
         findViewById<Button>(R.id.mandatoryButton).let {
-            it.setText(mandatoryButton)
+            it.setText(secondaryBtnStringRes)
             it.isAllCaps = false
             it.setOnClickListener {
                 dismiss()
-                mandatoryAction()
+                listenerSecondaryBtn()
             }
         }
         setCancelable(isCancelable)

@@ -102,7 +102,7 @@ class OnboardActivity : BaseActivity() {
         val client = Retrofit.Builder()
             .client(okClient)
             .addConverterFactory(GsonConverterFactory.create())
-            .baseUrl("https://api.example/")
+            .baseUrl(BuildConfig.BASE_URL)
             .build()
 
     client.create(ProfileApi::class.java)
@@ -174,7 +174,7 @@ class OnboardActivity : BaseActivity() {
                 // instead of the empty-field rule. Only direct children of formContainer are
                 // inspected.
                 if (view is TextInputLayout && view.tag == "taxisCodeLayout") {
-                    if (!checkTaxisCode(view)) {
+                    if (!view.checkTaxisCode()) {
                         canContinue = false
                         showDialog(
                             image = R.drawable.ic_error,
@@ -590,23 +590,23 @@ class OnboardActivity : BaseActivity() {
         // register or update request is built. A delete request sends whatever Hawk holds at that
         // moment.
         return ProfileRequest(
-            abuseCase = Hawk.get(KEY_ABUSE),
-            alcoholAddiction = Hawk.get(KEY_DRUGS),
-            buildingName = Hawk.get("KEY_ADDRESS"),
-            buildingNumber = Hawk.get("KEY_ADDRESS_NUMBER"),
-            gesy = Hawk.get("KEY_AMKA"),
-            hasChildren = Hawk.get(KEY_CHILDREN),
-            intercomName = Hawk.get("KEY_DOORBELL_NAME"),
+            abuse_history = Hawk.get(KEY_ABUSE),
+            addictions = Hawk.get(KEY_DRUGS),
+            address = Hawk.get("KEY_ADDRESS"),
+            address_number = Hawk.get("KEY_ADDRESS_NUMBER"),
+            amka = Hawk.get("KEY_AMKA"),
+            children = Hawk.get(KEY_CHILDREN),
+            doorbell_name = Hawk.get("KEY_DOORBELL_NAME"),
             floor = Hawk.get("KEY_FLOOR"),
-            ownWeapon = Hawk.get(KEY_GUN),
-            psychoticDisorder = Hawk.get(KEY_DISORDER),
-            phone = Hawk.get("KEY_MSISDN"),
-            firstName = Hawk.get("KEY_NAME"),
-            postCode = Hawk.get("KEY_POSTAL_CODE"),
+            gun = Hawk.get(KEY_GUN),
+            mental_disorder = Hawk.get(KEY_DISORDER),
+            mobile_phone = Hawk.get("KEY_MSISDN"),
+            name = Hawk.get("KEY_NAME"),
+            postal_code = Hawk.get("KEY_POSTAL_CODE"),
             pregnancy = Hawk.get(KEY_PREGNANT),
-            requestType = requestType,
+            request_type = requestType,
             surname = Hawk.get("KEY_LASTNAME"),
-            taxisCode = if (editMode) {
+            callCode = if (editMode) {
                 // In edit mode this field carries the call code stored after a successful
                 // registration, not the taxis code. It falls back to "" when no call code is
                 // stored.

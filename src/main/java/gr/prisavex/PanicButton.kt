@@ -24,7 +24,7 @@ class PanicButton(
      * 20dp in pixels. At density 2 this is 40px.
      */
     private val glowMaxRadius = toDp(BLUR_RADIUS_MAX)
-    private var glowRadius = 0f
+    var glowRadius = 0f
         set(value) {
             // The shadow uses the fill colour, so it reads as a red glow around the circle.
             buttonPaint.setShadowLayer(value, 0F, 0F, BACKGROUND_COLOR)

@@ -22,7 +22,7 @@ abstract class PermissionActivity : BaseActivity() {
     protected open fun onUserLocation(lat: Double, lng: Double) {}
 
     protected fun requestSmsPermission() {
-        requestPermissions(this, arrayOf(SEND_SMS), 0, {
+        requestPermissions(arrayOf(SEND_SMS), 0, {
             onSmsPermissionGranted()
         }, {
             onSmsShowRationale()
@@ -30,7 +30,7 @@ abstract class PermissionActivity : BaseActivity() {
     }
 
     protected fun requestLocationPermission() {
-        requestPermissions(this, arrayOf(ACCESS_FINE_LOCATION, ACCESS_COARSE_LOCATION), 1, {
+        requestPermissions(arrayOf(ACCESS_FINE_LOCATION, ACCESS_COARSE_LOCATION), 1, {
             onLocationPermissionGranted()
         }, {
             onLocationShowRationale()
@@ -120,14 +120,13 @@ abstract class PermissionActivity : BaseActivity() {
     protected fun checkLocationProviders() {
         if (!isLocationAvailable()) {
             showDialog(
-                this,
                 null,
                 null,
                 getString(R.string.location_disabled),
                 null,
                 R.string.settings,
                 null,
-                { navigateToLocationSettings(this) },
+                { navigateToLocationSettings() },
                 true
             )
         }
@@ -148,14 +147,13 @@ abstract class PermissionActivity : BaseActivity() {
 
     protected open fun onSmsShowRationale() {
         showDialog(
-            this,
             null,
             null,
             getString(R.string.permission_sms_rationale),
             null,
             R.string.settings,
             null,
-            { navigateToAppSettings(this) },
+            { navigateToAppSettings() },
             true
         )
     }
@@ -166,14 +164,13 @@ abstract class PermissionActivity : BaseActivity() {
 
     protected open fun onLocationShowRationale() {
         showDialog(
-            this,
             null,
             null,
             getString(R.string.permission_location_rationale),
             null,
             R.string.settings,
             null,
-            { navigateToAppSettings(this) },
+            { navigateToAppSettings() },
             true
         )
     }

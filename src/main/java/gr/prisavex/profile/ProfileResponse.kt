@@ -14,5 +14,5 @@ data class ProfileResponse(
     /**
      * Reads only the success flag; error is not checked here.
      */
-    fun isSuccess(): Boolean = success
+    val isSuccess: Boolean get() = success
 }
