@@ -27,7 +27,6 @@ import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
-import org.robolectric.shadows.ShadowDialog
 import stubs.ProfileServer
 
 @RunWith(RobolectricTestRunner::class)
@@ -35,7 +34,6 @@ class OnboardActivityTest {
 
     private val server = ProfileServer(URI(BuildConfig.BASE_URL).port)
     private lateinit var activity: OnboardActivity
-    private val answerTags = OnboardActivity.run { listOf(KEY_GUN, KEY_CHILDREN, KEY_DRUGS, KEY_DISORDER, KEY_PREGNANT) }
 
     @Before
     fun start() {
@@ -76,7 +74,8 @@ class OnboardActivityTest {
             KEY_MSISDN to "6900000000", KEY_ADDRESS to "Main Street", KEY_ADDRESS_NUMBER to "7",
             KEY_POSTAL_CODE to "10000", KEY_DOORBELL_NAME to "Doe", KEY_FLOOR to "2",
             KEY_TAXIS_CODE to "123456783", KEY_CALL_CODE to "ABC").forEach { (key, value) -> Hawk.put(key, value) }
-        (listOf(OnboardActivity.KEY_ABUSE) + answerTags).forEach { Hawk.put(it, false) }
+        OnboardActivity.run { listOf(KEY_ABUSE, KEY_GUN, KEY_CHILDREN, KEY_DRUGS, KEY_DISORDER, KEY_PREGNANT) }
+            .forEach { Hawk.put(it, false) }
         server.profiles["ABC"] = JsonObject()
     }
 
@@ -160,7 +159,7 @@ class OnboardActivityTest {
     }
 
     @Test
-    fun editSendsStoredCallCodeWithIdentityFieldsLocked() {
+    fun editSendsStoredCallCodeWithIdentityFieldsLockedAndReturnsToMain() {
         storeRegisteredProfile()
         launchEdit()
         listOf(R.id.nameFieldLayout, R.id.lastnameFieldLayout, R.id.amkaFieldLayout, R.id.taxisCodeLayout)
@@ -172,6 +171,10 @@ class OnboardActivityTest {
         assertEquals(2, server.profiles["ABC"]!!.get("request_type").asInt)
         assertEquals("5", server.profiles["ABC"]!!.get("floor").asString)
         latestDialog()!!.click(R.id.mandatoryButton)
+        assertEquals(MainActivity::class.java.name, shadowOf(activity).nextStartedActivity.component?.className)
+        // Back leads to the main screen too
+        launchEdit()
+        activity.onBackPressed()
         assertEquals(MainActivity::class.java.name, shadowOf(activity).nextStartedActivity.component?.className)
     }
 
@@ -216,7 +219,7 @@ class OnboardActivityTest {
     }
 
     @Test
-    fun serverErrorShowsLocalePartAndClearsStorage() {
+    fun serverErrorShowsLocalePartOrGenericErrorAndClearsStorage() {
         val locale = Locale.getDefault()
         try {
             listOf("en" to "Unknown call code", "el" to "Άγνωστος κωδικός κλήσης").forEach { (language, message) ->
@@ -231,6 +234,13 @@ class OnboardActivityTest {
         } finally {
             Locale.setDefault(locale)
         }
+        // A request that fails outright shows the generic error
+        storeRegisteredProfile()
+        server.stop()
+        launchEdit()
+        click(R.id.nextButton)
+        dialogWithMessage(activity.getString(R.string.onboard_dialog_message_profile_api_error))
+        assertEquals(0L, Hawk.count())
     }
 
     @Test
