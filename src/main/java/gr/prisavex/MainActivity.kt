@@ -20,7 +20,7 @@ class MainActivity : PermissionActivity() {
     )
 
     companion object {
-        const val ACTION_SMS_SENT = "gr.prisavex.SMS_SENT"
+        private const val ACTION_SMS_SENT = "gr.prisavex.SMS_SENT"
     }
 
     override fun onCreate(savedInstanceState: Bundle?) {
