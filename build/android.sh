@@ -1,6 +1,6 @@
 #!/usr/bin/env bash
 # Build step that Maven runs at generate-sources (pom.xml, exec-maven-plugin): the AARs that
-# maven-dependency-plugin copied to target/aars (target/test-aars for the tests) are unpacked, their
+# maven-dependency-plugin copied to target/aars (target/test-aars for the tests) are unpacked once, their
 # classes put on the class paths, and the app's and the libraries' resources compiled by Debian's
 # aapt into R classes and into the resources apk that Robolectric loads.
 set -euo pipefail
@@ -23,11 +23,11 @@ for aar in $t/aars/*.aar $t/test-aars/*.aar; do
         s/<dimen name="([^"]*)">([^<]*%)<\/dimen>/<item name="$1" type="dimen" format="fraction">$2<\/item>/g' {} +
       find "$d/res" -name '*.xml' ! -path '*/values*' -exec sed -i 's/"@id\//"@+id\//g' {} +
     fi
+    case "$aar" in $t/test-aars/*) classes=$t/test-classes ;; *) classes=$t/classes ;; esac
+    for jar in "$d"/classes.jar "$d"/libs/*.jar; do
+      [ -e "$jar" ] && unzip -qo "$jar" -d "$classes"
+    done
   fi
-  case "$aar" in $t/test-aars/*) classes=$t/test-classes ;; *) classes=$t/classes ;; esac
-  for jar in "$d"/classes.jar "$d"/libs/*.jar; do
-    [ -e "$jar" ] && unzip -qo "$jar" -d "$classes"
-  done
   [ -d "$d/res" ] && res+=(-S "$d/res")
   [ -s "$d/R.txt" ] && packages+=("$(sed -n 's/.*package="\([^"]*\)".*/\1/p' "$d/AndroidManifest.xml")")
 done
