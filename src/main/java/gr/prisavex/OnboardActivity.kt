@@ -566,9 +566,9 @@ class OnboardActivity : BaseActivity() {
                 Hawk.put("KEY_CALL_CODE", response.callCode)
                 onboardComplete()
             } else {
-                // Any rejected request clears every Hawk entry, including the fields just saved
-                // and any stored call code.
-                Hawk.deleteAll()
+                // A rejected registration clears every Hawk entry, including the fields just
+                // saved. A rejected edit keeps the registered profile and its call code.
+                if (!editMode) Hawk.deleteAll()
                 enableScreen()
                 enableScreen()
                 response.error?.let { serverError ->
@@ -577,7 +577,7 @@ class OnboardActivity : BaseActivity() {
             }
         } catch (e: Exception) {
             // A thrown request clears storage the same way a rejected one does.
-            Hawk.deleteAll()
+            if (!editMode) Hawk.deleteAll()
             enableScreen()
 
             e.printStackTrace()

@@ -39,6 +39,7 @@ abstract class PermissionActivity : BaseActivity() {
 
     private lateinit var fusedLocationClient: FusedLocationProviderClient
     private var locationRequest: LocationRequest? = null
+    private var locationCallback: LocationCallback? = null
 
     /**
      * Callers must already hold location permission; this only silences the lint check.
@@ -59,14 +60,22 @@ abstract class PermissionActivity : BaseActivity() {
             priority = LocationRequest.PRIORITY_HIGH_ACCURACY
         }
 
-        // Stops listening as soon as one fix has been delivered
-        fusedLocationClient.requestLocationUpdates(locationRequest!!, object : LocationCallback() {
+        // Stops listening as soon as one fix has been delivered, and hands that fix on
+        locationCallback = object : LocationCallback() {
             override fun onLocationResult(locationResult: LocationResult?) {
-                if (locationResult?.lastLocation != null) {
+                locationResult?.lastLocation?.let {
                     fusedLocationClient.removeLocationUpdates(this)
+                    onUserLocation(it.latitude, it.longitude)
                 }
             }
-        }, null)
+        }
+        fusedLocationClient.requestLocationUpdates(locationRequest!!, locationCallback!!, null)
+    }
+
+    override fun onDestroy() {
+        // Updates still waiting for a fix would keep this activity alive
+        locationCallback?.let { fusedLocationClient.removeLocationUpdates(it) }
+        super.onDestroy()
     }
 
     @SuppressLint("MissingPermission")

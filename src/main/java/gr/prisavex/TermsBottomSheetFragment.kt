@@ -36,7 +36,14 @@ class TermsBottomSheetFragment(var isTermsInternal: Boolean = false) : BottomShe
 
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
+        // A recreated fragment gets the default flag, so the saved one is restored.
+        savedInstanceState?.let { isTermsInternal = it.getBoolean("isTermsInternal") }
         setStyle(STYLE_NORMAL, R.style.BottomSheetDialogTheme)
+    }
+
+    override fun onSaveInstanceState(outState: Bundle) {
+        super.onSaveInstanceState(outState)
+        outState.putBoolean("isTermsInternal", isTermsInternal)
     }
 
     override fun onViewCreated(view: View, savedInstanceState: Bundle?) {

@@ -15,6 +15,9 @@ import android.view.MotionEvent
 import android.view.View
 
 import com.google.android.gms.location.FusedLocationProviderClient
+import com.google.android.gms.location.LocationCallback
+import com.google.android.gms.location.LocationRequest
+import com.google.android.gms.location.LocationResult
 import com.google.android.gms.location.LocationServices
 import com.google.android.gms.tasks.Tasks
 import com.orhanobut.hawk.Hawk
@@ -26,10 +29,13 @@ import org.junit.Assert.assertTrue
 import org.junit.Before
 import org.junit.Test
 import org.junit.runner.RunWith
+import org.mockito.ArgumentCaptor
 import org.mockito.ArgumentMatchers.any
+import org.mockito.ArgumentMatchers.isNull
 import org.mockito.MockedStatic
 import org.mockito.Mockito.mock
 import org.mockito.Mockito.mockStatic
+import org.mockito.Mockito.verify
 import org.mockito.Mockito.`when`
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
@@ -44,15 +50,16 @@ class MainActivityTest {
     private val app = RuntimeEnvironment.getApplication()
     private lateinit var locationServices: MockedStatic<LocationServices>
     private lateinit var activity: MainActivity
+    // Google Play services' location service is not on these machines: it answers the test's fix.
+    private val client = mock(FusedLocationProviderClient::class.java)
+    private val fix = Location("test").apply {
+        latitude = 37.98
+        longitude = 23.72
+    }
 
     @Before
     fun setUp() {
-        // Google Play services' location service is not on these machines: it answers the test's fix.
-        val client = mock(FusedLocationProviderClient::class.java)
-        `when`(client.lastLocation).thenReturn(Tasks.forResult(Location("test").apply {
-            latitude = 37.98
-            longitude = 23.72
-        }))
+        `when`(client.lastLocation).thenReturn(Tasks.forResult(fix))
         locationServices = mockStatic(LocationServices::class.java)
         locationServices.`when`<FusedLocationProviderClient> { LocationServices.getFusedLocationProviderClient(any(Activity::class.java)) }
             .thenReturn(client)
@@ -98,6 +105,19 @@ class MainActivityTest {
         assertEquals(activity.getString(R.string.panic_number), sms.destinationAddress)
         val text = sms.parts.joinToString("")
         assertTrue(text, text.contains("ABC") && text.contains("37.98,23.72"))
+    }
+
+    @Test
+    fun freshFixIsTextedWhenNoneIsCached() {
+        `when`(client.lastLocation).thenReturn(Tasks.forResult(null))
+        shadowOf(app).grantPermissions(SEND_SMS)
+        launch()
+        val callback = ArgumentCaptor.forClass(LocationCallback::class.java)
+        verify(client).requestLocationUpdates(any(LocationRequest::class.java), callback.capture(), isNull())
+        callback.value.onLocationResult(LocationResult.create(listOf(fix)))
+        holdPanicButton(5200)
+        val text = sentSms().parts.joinToString("")
+        assertTrue(text, text.contains("37.98,23.72"))
     }
 
     @Test

@@ -27,12 +27,14 @@ import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.android.controller.ActivityController
 import stubs.ProfileServer
 
 @RunWith(RobolectricTestRunner::class)
 class OnboardActivityTest {
 
     private val server = ProfileServer(URI(BuildConfig.BASE_URL).port)
+    private lateinit var controller: ActivityController<OnboardActivity>
     private lateinit var activity: OnboardActivity
 
     @Before
@@ -48,7 +50,8 @@ class OnboardActivityTest {
     }
 
     private fun launch(intent: Intent = Intent()) {
-        activity = Robolectric.buildActivity(OnboardActivity::class.java, intent).setup().get()
+        controller = Robolectric.buildActivity(OnboardActivity::class.java, intent).setup()
+        activity = controller.get()
     }
 
     private fun launchEdit() = launch(Intent().putExtra(EXTRA_EDIT, true))
@@ -156,6 +159,12 @@ class OnboardActivityTest {
         assertEquals(1, sheets.size)
         val webView = sheets[0].requireView().findViewById<WebView>(R.id.webView)
         assertEquals("https://www.terms.example/terms-of-use/", shadowOf(webView).lastLoadedUrl)
+        // A rotated screen shows the same sheet
+        activity = controller.recreate().get()
+        idle()
+        val sheet = activity.supportFragmentManager.fragments.filterIsInstance<TermsBottomSheetFragment>().single()
+        assertEquals("https://www.terms.example/terms-of-use/",
+            shadowOf(sheet.requireView().findViewById<WebView>(R.id.webView)).lastLoadedUrl)
     }
 
     @Test
@@ -219,7 +228,7 @@ class OnboardActivityTest {
     }
 
     @Test
-    fun serverErrorShowsLocalePartOrGenericErrorAndClearsStorage() {
+    fun serverErrorShowsLocalePartOrGenericErrorAndClearsOnlyAFailedRegistration() {
         val locale = Locale.getDefault()
         try {
             listOf("en" to "Unknown call code", "el" to "Άγνωστος κωδικός κλήσης").forEach { (language, message) ->
@@ -229,15 +238,20 @@ class OnboardActivityTest {
                 launchEdit()
                 click(R.id.nextButton)
                 dialogWithMessage(message)
-                assertEquals(0L, Hawk.count())
+                // The registered profile stays on the phone
+                assertEquals("ABC", Hawk.get<String>(KEY_CALL_CODE))
             }
         } finally {
             Locale.setDefault(locale)
         }
         // A request that fails outright shows the generic error
-        storeRegisteredProfile()
         server.stop()
         launchEdit()
+        click(R.id.nextButton)
+        dialogWithMessage(activity.getString(R.string.onboard_dialog_message_profile_api_error))
+        assertEquals("ABC", Hawk.get<String>(KEY_CALL_CODE))
+        launch()
+        fillForm()
         click(R.id.nextButton)
         dialogWithMessage(activity.getString(R.string.onboard_dialog_message_profile_api_error))
         assertEquals(0L, Hawk.count())
