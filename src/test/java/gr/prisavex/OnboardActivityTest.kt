@@ -250,6 +250,7 @@ class OnboardActivityTest {
         click(R.id.nextButton)
         dialogWithMessage(activity.getString(R.string.onboard_dialog_message_profile_api_error))
         assertEquals("ABC", Hawk.get<String>(KEY_CALL_CODE))
+        latestDialog()!!.click(R.id.mandatoryButton)
         launch()
         fillForm()
         click(R.id.nextButton)
