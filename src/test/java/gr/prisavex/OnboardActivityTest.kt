@@ -35,7 +35,7 @@ class OnboardActivityTest {
 
     private val server = ProfileServer(URI(BuildConfig.BASE_URL).port)
     private lateinit var controller: ActivityController<OnboardActivity>
-    private lateinit var activity: OnboardActivity
+    private val activity: OnboardActivity get() = controller.get()
 
     @Before
     fun start() {
@@ -51,7 +51,6 @@ class OnboardActivityTest {
 
     private fun launch(intent: Intent = Intent()) {
         controller = Robolectric.buildActivity(OnboardActivity::class.java, intent).setup()
-        activity = controller.get()
     }
 
     private fun launchEdit() = launch(Intent().putExtra(EXTRA_EDIT, true))
@@ -160,7 +159,7 @@ class OnboardActivityTest {
         val webView = sheets[0].requireView().findViewById<WebView>(R.id.webView)
         assertEquals("https://www.terms.example/terms-of-use/", shadowOf(webView).lastLoadedUrl)
         // A rotated screen shows the same sheet
-        activity = controller.recreate().get()
+        controller.recreate()
         idle()
         val sheet = activity.supportFragmentManager.fragments.filterIsInstance<TermsBottomSheetFragment>().single()
         assertEquals("https://www.terms.example/terms-of-use/",
