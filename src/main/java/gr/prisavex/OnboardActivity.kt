@@ -124,8 +124,8 @@ class OnboardActivity : BaseActivity() {
         setContentView(R.layout.activity_onboard)
 
         firebaseAnalytics = Firebase.analytics
-        editMode = intent.getBooleanExtra("extra.edit", false)
-        if (intent.getBooleanExtra("extra.deletion_pop_up", false)) {
+        editMode = intent.getBooleanExtra(EXTRA_EDIT, false)
+        if (intent.getBooleanExtra(EXTRA_SHOW_DELETION_POP_UP, false)) {
             showDeletionPopup()
         }
         findViewById<ImageView>(R.id.backButton).apply {
@@ -352,7 +352,7 @@ class OnboardActivity : BaseActivity() {
         if (editMode) {
             val bundle = Bundle()
             // The user id is "0" when no call code is stored.
-            bundle.putString("user_id", Hawk.get("KEY_CALL_CODE", "0"))
+            bundle.putString("user_id", Hawk.get(KEY_CALL_CODE, "0"))
             firebaseAnalytics.logEvent("edit_user", bundle)
             showDialog(
                 titleStringRes = R.string.onboard_dialog_edit_title_success,
@@ -363,7 +363,7 @@ class OnboardActivity : BaseActivity() {
             )
         } else {
             val bundle = Bundle()
-            bundle.putString("user_id", Hawk.get("KEY_CALL_CODE", "0"))
+            bundle.putString("user_id", Hawk.get(KEY_CALL_CODE, "0"))
             firebaseAnalytics.logEvent("register_user", bundle)
             showDialog(
                 titleStringRes = R.string.onboard_dialog_title_success,
@@ -394,23 +394,23 @@ class OnboardActivity : BaseActivity() {
     }
 
     private fun saveContactInfo() {
-        Hawk.put("KEY_NAME", findViewById<EditText>(R.id.nameField).text.trim().toString())
-        Hawk.put("KEY_LASTNAME",
+        Hawk.put(KEY_NAME, findViewById<EditText>(R.id.nameField).text.trim().toString())
+        Hawk.put(KEY_LASTNAME,
             findViewById<EditText>(R.id.lastnameField).text.trim().toString())
-        Hawk.put("KEY_AMKA", findViewById<EditText>(R.id.amkaField).text.trim().toString())
-        Hawk.put("KEY_TAXIS_CODE",
+        Hawk.put(KEY_AMKA, findViewById<EditText>(R.id.amkaField).text.trim().toString())
+        Hawk.put(KEY_TAXIS_CODE,
             findViewById<EditText>(R.id.taxisCodeField).text.trim().toString())
-        Hawk.put("KEY_MSISDN",
+        Hawk.put(KEY_MSISDN,
             findViewById<EditText>(R.id.msisdnField).text.trim().toString())
-        Hawk.put("KEY_ADDRESS",
+        Hawk.put(KEY_ADDRESS,
             findViewById<EditText>(R.id.addressField).text.trim().toString())
-        Hawk.put("KEY_ADDRESS_NUMBER",
+        Hawk.put(KEY_ADDRESS_NUMBER,
             findViewById<EditText>(R.id.addressNumberField).text.trim().toString())
-        Hawk.put("KEY_POSTAL_CODE",
+        Hawk.put(KEY_POSTAL_CODE,
             findViewById<EditText>(R.id.postalCodeField).text.trim().toString())
-        Hawk.put("KEY_DOORBELL_NAME",
+        Hawk.put(KEY_DOORBELL_NAME,
             findViewById<EditText>(R.id.doorbellNameField).text.trim().toString())
-        Hawk.put("KEY_FLOOR", findViewById<EditText>(R.id.floorField).text.trim().toString())
+        Hawk.put(KEY_FLOOR, findViewById<EditText>(R.id.floorField).text.trim().toString())
         Hawk.put(KEY_ABUSE, findViewById<RadioButton>(R.id.abuseYes).isChecked)
         yesAnswerTags.forEach { tag ->
             Hawk.put(tag,
@@ -419,16 +419,16 @@ class OnboardActivity : BaseActivity() {
     }
 
     private fun loadContactInfo() {
-        findViewById<EditText>(R.id.nameField).setText(Hawk.get<String?>("KEY_NAME"))
-        findViewById<EditText>(R.id.lastnameField).setText(Hawk.get<String?>("KEY_LASTNAME"))
-        findViewById<EditText>(R.id.amkaField).setText(Hawk.get<String?>("KEY_AMKA"))
-        findViewById<EditText>(R.id.taxisCodeField).setText(Hawk.get<String?>("KEY_TAXIS_CODE"))
-        findViewById<EditText>(R.id.msisdnField).setText(Hawk.get<String?>("KEY_MSISDN"))
-        findViewById<EditText>(R.id.addressField).setText(Hawk.get<String?>("KEY_ADDRESS"))
-        findViewById<EditText>(R.id.addressNumberField).setText(Hawk.get<String?>("KEY_ADDRESS_NUMBER"))
-        findViewById<EditText>(R.id.postalCodeField).setText(Hawk.get<String?>("KEY_POSTAL_CODE"))
-        findViewById<EditText>(R.id.doorbellNameField).setText(Hawk.get<String?>("KEY_DOORBELL_NAME"))
-        findViewById<EditText>(R.id.floorField).setText(Hawk.get<String?>("KEY_FLOOR"))
+        findViewById<EditText>(R.id.nameField).setText(Hawk.get<String?>(KEY_NAME))
+        findViewById<EditText>(R.id.lastnameField).setText(Hawk.get<String?>(KEY_LASTNAME))
+        findViewById<EditText>(R.id.amkaField).setText(Hawk.get<String?>(KEY_AMKA))
+        findViewById<EditText>(R.id.taxisCodeField).setText(Hawk.get<String?>(KEY_TAXIS_CODE))
+        findViewById<EditText>(R.id.msisdnField).setText(Hawk.get<String?>(KEY_MSISDN))
+        findViewById<EditText>(R.id.addressField).setText(Hawk.get<String?>(KEY_ADDRESS))
+        findViewById<EditText>(R.id.addressNumberField).setText(Hawk.get<String?>(KEY_ADDRESS_NUMBER))
+        findViewById<EditText>(R.id.postalCodeField).setText(Hawk.get<String?>(KEY_POSTAL_CODE))
+        findViewById<EditText>(R.id.doorbellNameField).setText(Hawk.get<String?>(KEY_DOORBELL_NAME))
+        findViewById<EditText>(R.id.floorField).setText(Hawk.get<String?>(KEY_FLOOR))
         findViewById<RadioButton>(R.id.abuseYes).isChecked = Hawk.get(KEY_ABUSE, false)
         // The questionnaire answers are restored only when the abuse answer was "yes". Otherwise
         // the radio buttons keep their layout defaults.
@@ -510,7 +510,7 @@ class OnboardActivity : BaseActivity() {
                 // The event is logged before Hawk.deleteAll because the user id is read from Hawk
                 // and would be gone afterwards.
                 val bundle = Bundle()
-                bundle.putString("user_id", Hawk.get("KEY_CALL_CODE", "0"))
+                bundle.putString("user_id", Hawk.get(KEY_CALL_CODE, "0"))
                 firebaseAnalytics.logEvent("delete_user", bundle)
                 enableScreen()
                 // All local data is wiped only after the server confirms the deletion.
@@ -532,10 +532,10 @@ class OnboardActivity : BaseActivity() {
 
     private fun onDeleteComplete() {
         finish()
-        // This reopens onboarding in registration mode, because "extra.edit" is absent. The extra
+        // This reopens onboarding in registration mode, because EXTRA_EDIT is absent. The extra
         // makes the new screen show the deletion notice.
         val intent = Intent(this, OnboardActivity::class.java)
-        intent.putExtra("extra.deletion_pop_up", true)
+        intent.putExtra(EXTRA_SHOW_DELETION_POP_UP, true)
         startActivity(intent)
         overridePendingTransition(R.anim.bottom_enter, R.anim.bottom_exit)
     }
@@ -563,7 +563,7 @@ class OnboardActivity : BaseActivity() {
                 enableScreen()
                 // The call code from the server is kept so that later edit and delete requests and
                 // analytics events can use it.
-                Hawk.put("KEY_CALL_CODE", response.callCode)
+                Hawk.put(KEY_CALL_CODE, response.callCode)
                 onboardComplete()
             } else {
                 // A rejected registration clears every Hawk entry, including the fields just
@@ -592,27 +592,27 @@ class OnboardActivity : BaseActivity() {
         return ProfileRequest(
             abuse_history = Hawk.get(KEY_ABUSE),
             addictions = Hawk.get(KEY_DRUGS),
-            address = Hawk.get("KEY_ADDRESS"),
-            address_number = Hawk.get("KEY_ADDRESS_NUMBER"),
-            amka = Hawk.get("KEY_AMKA"),
+            address = Hawk.get(KEY_ADDRESS),
+            address_number = Hawk.get(KEY_ADDRESS_NUMBER),
+            amka = Hawk.get(KEY_AMKA),
             children = Hawk.get(KEY_CHILDREN),
-            doorbell_name = Hawk.get("KEY_DOORBELL_NAME"),
-            floor = Hawk.get("KEY_FLOOR"),
+            doorbell_name = Hawk.get(KEY_DOORBELL_NAME),
+            floor = Hawk.get(KEY_FLOOR),
             gun = Hawk.get(KEY_GUN),
             mental_disorder = Hawk.get(KEY_DISORDER),
-            mobile_phone = Hawk.get("KEY_MSISDN"),
-            name = Hawk.get("KEY_NAME"),
-            postal_code = Hawk.get("KEY_POSTAL_CODE"),
+            mobile_phone = Hawk.get(KEY_MSISDN),
+            name = Hawk.get(KEY_NAME),
+            postal_code = Hawk.get(KEY_POSTAL_CODE),
             pregnancy = Hawk.get(KEY_PREGNANT),
             request_type = requestType,
-            surname = Hawk.get("KEY_LASTNAME"),
+            surname = Hawk.get(KEY_LASTNAME),
             callCode = if (editMode) {
                 // In edit mode this field carries the call code stored after a successful
                 // registration, not the taxis code. It falls back to "" when no call code is
                 // stored.
-                Hawk.get("KEY_CALL_CODE", "")
+                Hawk.get(KEY_CALL_CODE, "")
             } else {
-                Hawk.get("KEY_TAXIS_CODE")
+                Hawk.get(KEY_TAXIS_CODE)
             }
         )
     }

@@ -22,7 +22,7 @@ abstract class PermissionActivity : BaseActivity() {
     protected open fun onUserLocation(lat: Double, lng: Double) {}
 
     protected fun requestSmsPermission() {
-        requestPermissions(arrayOf(SEND_SMS), 0, {
+        requestPermissions(arrayOf(SEND_SMS), PERMISSION_CODE_SMS, {
             onSmsPermissionGranted()
         }, {
             onSmsShowRationale()
@@ -30,7 +30,7 @@ abstract class PermissionActivity : BaseActivity() {
     }
 
     protected fun requestLocationPermission() {
-        requestPermissions(arrayOf(ACCESS_FINE_LOCATION, ACCESS_COARSE_LOCATION), 1, {
+        requestPermissions(arrayOf(ACCESS_FINE_LOCATION, ACCESS_COARSE_LOCATION), PERMISSION_CODE_LOCATION, {
             onLocationPermissionGranted()
         }, {
             onLocationShowRationale()
@@ -100,17 +100,16 @@ abstract class PermissionActivity : BaseActivity() {
         if (grantResults.isEmpty()) {
             return
         }
-        // These codes must match the 0 and 1 passed in requestSmsPermission and
-        // requestLocationPermission.
+        // The same codes are passed in requestSmsPermission and requestLocationPermission.
         when (requestCode) {
-            0 -> {
+            PERMISSION_CODE_SMS -> {
                 if (grantResults[0] == PackageManager.PERMISSION_GRANTED) {
                     onSmsPermissionGranted()
                 } else {
                     onSmsPermissionDialogDenied()
                 }
             }
-            1 -> {
+            PERMISSION_CODE_LOCATION -> {
                 // Coarse and fine are requested together; any single grant counts, so a
                 // coarse-only grant still reaches onLocationPermissionGranted.
                 if (grantResults.any { grantResult -> grantResult == PackageManager.PERMISSION_GRANTED }) {

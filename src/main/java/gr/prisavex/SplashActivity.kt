@@ -20,9 +20,9 @@ class SplashActivity : BaseActivity() {
         // afterwards.
         lifecycleScope.launch {
             delay(SPLASH_DURATION)
-            // Whether "KEY_NAME" is stored in Hawk picks the target: MainActivity if present, else
+            // Whether KEY_NAME is stored in Hawk picks the target: MainActivity if present, else
             // OnboardActivity.
-            startActivity(Intent(this@SplashActivity, if (Hawk.contains("KEY_NAME")) MainActivity::class.java else OnboardActivity::class.java))
+            startActivity(Intent(this@SplashActivity, if (Hawk.contains(KEY_NAME)) MainActivity::class.java else OnboardActivity::class.java))
             finish()
         }
     }
