@@ -376,11 +376,10 @@ class OnboardActivity : BaseActivity() {
     }
 
     private fun showPermissionInfoPopUp() {
-        val message = getString(R.string.onboard_dialog_message_permission)
         showDialog(
             titleStringRes = R.string.onboard_dialog_title_permission,
             image = R.drawable.ic_permissions,
-            message = message,
+            message = getString(R.string.onboard_dialog_message_permission),
             listenerSecondaryBtn = { navigateToMain() }
         )
     }
@@ -488,10 +487,9 @@ class OnboardActivity : BaseActivity() {
     }
 
     private fun showDeleteConfirmationPopUp() {
-        val message = getString(R.string.onboard_delete_confirmation_message)
         showDialog(
             titleStringRes = R.string.onboard_delete_confirmation_title,
-            message = message,
+            message = getString(R.string.onboard_delete_confirmation_message),
             mainBtnStringRes = R.string.onboard_delete_confirmation_secondary_btn,
             secondaryBtnStringRes = R.string.onboard_delete_confirmation_mandatory_btn,
             listenerSecondaryBtn = { deleteProfile() },
@@ -570,7 +568,6 @@ class OnboardActivity : BaseActivity() {
                 // saved. A rejected edit keeps the registered profile and its call code.
                 if (!editMode) Hawk.deleteAll()
                 enableScreen()
-                enableScreen()
                 response.error?.let { serverError ->
                     showCorrectLanguage(serverError)
                 } ?: onServerError(getString(R.string.onboard_dialog_message_profile_api_error))
@@ -635,18 +632,18 @@ class OnboardActivity : BaseActivity() {
 
     // Server errors may carry a Greek and an English text separated by "|"
     private fun showCorrectLanguage(errorMessage: String) {
-        var array: Array<String> = errorMessage.split("|").toTypedArray()
+        val parts = errorMessage.split("|")
 
         // A message with no "|" is shown as it is, whatever the device language.
-        if (array.size == 1) {
-            onServerError(array[0])
+        if (parts.size == 1) {
+            onServerError(parts[0])
         } else {
 
             // The server's Greek and English texts come as "greek | english", so splitting on "|"
             // leaves one trailing and one leading space. For example, "Σφάλμα | Error" gives
             // "Σφάλμα" and "Error". Only the first two parts are used.
-            val greek: String = array[0].dropLast(1)
-            val english: String = array[1].drop(1)
+            val greek: String = parts[0].dropLast(1)
+            val english: String = parts[1].drop(1)
 
             // Greek locales get the first part. Every other language gets the second.
             if (Locale.getDefault().language == "el") {

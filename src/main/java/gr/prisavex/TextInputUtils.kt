@@ -36,7 +36,6 @@ private fun validateTaxisCode(ndigits: String): Boolean {
     // The weighted sum mod 11, then mod 10 (so 10 becomes 0), must equal the last digit. Example:
     // "0000012" gives 1×2 = 2, matching check digit 2.
     val remainder = checkint % 11 % 10
-    val checkdigitinteger = checkdigit[checkdigit.size - 1].toString()
-    val checkdigitinteger2 = checkdigitinteger.toIntOrNull() ?: return false
-    return remainder == checkdigitinteger2.toDouble()
+    val checkDigit = checkdigit[checkdigit.size - 1].toString().toIntOrNull() ?: return false
+    return remainder == checkDigit.toDouble()
 }
