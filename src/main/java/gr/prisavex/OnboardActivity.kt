@@ -466,7 +466,7 @@ class OnboardActivity : BaseActivity() {
                 disableScreen()
                 // The request is built from storage, so the form has to be saved before sending.
                 saveContactInfo()
-                sentProfileToServer()
+                sendProfileToServer()
             } else {
                 enableScreen()
                 showNetworkError()
@@ -547,7 +547,7 @@ class OnboardActivity : BaseActivity() {
     }
 
 
-    private suspend fun sentProfileToServer() {
+    private suspend fun sendProfileToServer() {
         try {
             // Request type 2 updates an existing profile, 1 registers a new one
             @Suppress("BlockingMethodInNonBlockingContext") val response = profileApi.uploadInfo(

@@ -23,7 +23,7 @@ class PanicButton(
     /**
      * 20dp in pixels. At density 2 this is 40px.
      */
-    private val glowMaxRadius = toDp(BLUR_RADIUS_MAX)
+    private val glowMaxRadius = dpToPx(BLUR_RADIUS_MAX)
     var glowRadius = 0f
         set(value) {
             // The shadow uses the fill colour, so it reads as a red glow around the circle.
@@ -74,7 +74,7 @@ class PanicButton(
         buttonPaint.color = BACKGROUND_COLOR
     }
 
-    private fun toDp(dp: Int) = dp*resources.displayMetrics.density
+    private fun dpToPx(dp: Int) = dp*resources.displayMetrics.density
 
     override fun onSizeChanged(w: Int, h: Int, oldw: Int, oldh: Int) {
         // A 300px wide button gets text size 30.
