@@ -154,16 +154,14 @@ class OnboardActivityTest {
         idle()
         spans[1].onClick(terms)
         idle()
-        val sheets = activity.supportFragmentManager.fragments.filterIsInstance<TermsBottomSheetFragment>()
-        assertEquals(1, sheets.size)
-        val webView = sheets[0].requireView().findViewById<WebView>(R.id.webView)
-        assertEquals("https://www.terms.example/terms-of-use/", shadowOf(webView).lastLoadedUrl)
+        // single() fails unless exactly one sheet is shown
+        fun shownUrl() = activity.supportFragmentManager.fragments.filterIsInstance<TermsBottomSheetFragment>().single()
+            .requireView().findViewById<WebView>(R.id.webView).let { shadowOf(it).lastLoadedUrl }
+        assertEquals("https://www.terms.example/terms-of-use/", shownUrl())
         // A rotated screen shows the same sheet
         controller.recreate()
         idle()
-        val sheet = activity.supportFragmentManager.fragments.filterIsInstance<TermsBottomSheetFragment>().single()
-        assertEquals("https://www.terms.example/terms-of-use/",
-            shadowOf(sheet.requireView().findViewById<WebView>(R.id.webView)).lastLoadedUrl)
+        assertEquals("https://www.terms.example/terms-of-use/", shownUrl())
     }
 
     @Test
